@@ -120,7 +120,7 @@ public class HistoryTaskSyncer implements Callback<List<LeanQmHistoryTask>> {
          * afterwards. If the response repeats an id, createOrUpdate lets the later element win.
          */
         private void updateHistoryTasks(List<LeanQmHistoryTask> historyTasks) throws SQLException {
-            Dao<HistoryTask, Integer> historyTaskDao = DaoManager.createDao(InitActivity.getConnectionSource(), HistoryTask.class);
+            Dao<HistoryTask, Long> historyTaskDao = DaoManager.createDao(InitActivity.getConnectionSource(), HistoryTask.class);
             List<HistoryTask> allHistoryTasks = historyTaskDao.queryForAll();
             historyTaskDao.delete(allHistoryTasks);
 
