@@ -25,6 +25,10 @@ import java.net.BindException;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    static {
+        // Retrofit delivers callbacks on Android's main thread only when it sees Android's VM
+        System.setProperty("java.vm.name", "Dalvik");
+    }
 
     @Test
     public void start() throws Exception {

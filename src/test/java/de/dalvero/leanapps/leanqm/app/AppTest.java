@@ -1,0 +1,103 @@
+package de.dalvero.leanapps.leanqm.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import de.dalvero.leanapps.leanqm.app.data.rest.RestServiceFactory;
+import de.dalvero.leanapps.leanqm.app.helpers.DatabaseHelper;
+import de.dalvero.leanapps.leanqm.app.helpers.StorageUtil;
+import de.dalvero.leanapps.leanqm.app.helpers.StorageUtil.Preference;
+import stubs.StubServers;
+
+/**
+ * Runs the app under Robolectric against the stub servers, started on a free port with the
+ * preferences pointing at them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static {
+        // Retrofit delivers callbacks on Android's main thread only when it sees Android's VM
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    protected Application app;
+    protected StubServers stubs;
+
+    @Before
+    public void startStubs() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        stubs = new StubServers(0);
+        pointAt(stubs.baseUrl());
+        // the app keeps one HTTP client for the process, bound to the first context it saw
+        Field client = RestServiceFactory.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        client.set(null, null);
+        DatabaseHelper.createDatabase(app);
+    }
+
+    @After
+    public void stopStubs() {
+        stubs.stop();
+    }
+
+    protected void pointAt(String baseUrl) {
+        set(Preference.SSO_URL, baseUrl + "sso/");
+        set(Preference.DATA_URL, baseUrl + "data/");
+        set(Preference.FILE_URL, baseUrl + "files/");
+    }
+
+    protected void set(Preference preference, String value) {
+        StorageUtil.with(app).writeString(preference, value);
+    }
+
+    protected String get(Preference preference) {
+        return StorageUtil.with(app).getString(preference);
+    }
+
+    protected void logInAs(String user, String password) {
+        set(Preference.USER_EMAIL, user);
+        set(Preference.USER_PASSWORD, password);
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    protected static Intent nextStarted(Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertNotNull(next[0]);
+        return next[0];
+    }
+
+    protected static <A extends Activity> A start(Class<A> activity, Intent intent) {
+        return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    protected <A extends Activity> A start(Class<A> activity) {
+        return start(activity, new Intent(app, activity));
+    }
+}
