@@ -18,10 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import de.dalvero.leanapps.leanqm.app.business.sync.SyncFactory;
 import de.dalvero.leanapps.leanqm.app.data.rest.RestServiceFactory;
+import de.dalvero.leanapps.leanqm.app.data.rest.sso.AuthenticationHandler;
 import de.dalvero.leanapps.leanqm.app.helpers.DatabaseHelper;
 import de.dalvero.leanapps.leanqm.app.helpers.StorageUtil;
 import de.dalvero.leanapps.leanqm.app.helpers.StorageUtil.Preference;
+import de.dalvero.leanapps.leanqm.app.helpers.SyncHelper;
 import stubs.StubServers;
 
 /**
@@ -72,6 +75,24 @@ public abstract class AppTest {
     protected void logInAs(String user, String password) {
         set(Preference.USER_EMAIL, user);
         set(Preference.USER_PASSWORD, password);
+    }
+
+    /** Logs in, chooses identity 1 and affiliate 1 and runs the app's full sync without UI. */
+    protected void syncedAsPruefer() throws Exception {
+        logInAs("pruefer", "geheim");
+        new AuthenticationHandler(app).authenticateWithStoredCredentials();
+        set(Preference.IDENTITY_CHOSEN, "1");
+        set(Preference.IDENTITY_ID, "1");
+        set(Preference.FILTER_AFFILIATE_ID, "1");
+        syncWithoutUI(SyncFactory.SyncMode.FULLSYNC);
+    }
+
+    /** Runs a sync without UI and waits for its outcome, which it returns. */
+    protected boolean syncWithoutUI(SyncFactory.SyncMode mode) throws Exception {
+        Boolean[] outcome = new Boolean[1];
+        SyncHelper.syncWithoutUI(app, mode, () -> outcome[0] = true, () -> outcome[0] = false);
+        waitFor(() -> outcome[0] != null);
+        return outcome[0];
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -29,10 +29,9 @@ public class SyncFactory {
     private final Runnable errorSynchCallback;
     private List<String> errors;
     /**
-     * This is static, so it is shared by every instance. It is never reset here, so once one start
-     * gets through, later syncStartAll calls in this process skip the loop.
+     * Each instance keeps its own flag, so every new sync runs its loop once the chain is started.
      */
-    private static volatile boolean syncSucceded;
+    private volatile boolean syncSucceded;
 
     public SyncFactory(Context context, SyncMode syncMode, Runnable successfullSynchCallback, Runnable errorSynchCallback) {
         this.context = context;

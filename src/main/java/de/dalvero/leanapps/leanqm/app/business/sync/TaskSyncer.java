@@ -246,9 +246,8 @@ class TaskSyncer implements Callback<List<LeanQmTask>> {
         instance.setName(leanQmTask.getTaskScheduling().getTasktemplate().getName());
         instance.setAffiliate(affiliateDao.queryForId(leanQmTask.getAffiliate().getId()));
         instance.setControlpoint(controlpointDao.queryForId(leanQmTask.getControlpoint().getId()));
-        // The received due value's getTime() is treated as seconds and scaled to milliseconds,
-        // e.g. 86400 becomes 86400000, one day after the epoch.
-        instance.setDue(new java.sql.Date(leanQmTask.getDue().getTime() * 1_000L));
+        // RestServiceFactory's adapter has already turned the Unix seconds into milliseconds.
+        instance.setDue(new java.sql.Date(leanQmTask.getDue().getTime()));
         instance.setWithFreetextInput(leanQmTask.getTaskScheduling().getTasktemplate().isFreetextInputPossible());
         instance.setCycleText(leanQmTask.getTaskScheduling().getCycleText());
         instance.setSchedulingId(leanQmTask.getTaskScheduling().getId());
