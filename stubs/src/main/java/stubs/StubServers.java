@@ -62,6 +62,11 @@ public class StubServers {
         return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
+    /** The alerts the app has posted. */
+    public synchronized JsonArray alerts() {
+        return data.getAsJsonArray("alerts");
+    }
+
     public void stop() {
         server.stop(0);
     }

@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.navigation.NavigationView;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
@@ -26,7 +34,18 @@ import java.util.Locale;
 import java.util.List;
 
 import de.dalvero.leanapps.leanqm.app.helpers.StorageUtil.Preference;
+import de.dalvero.leanapps.leanqm.app.business.sync.SyncCallback;
+import de.dalvero.leanapps.leanqm.app.business.sync.SyncFactory;
+import de.dalvero.leanapps.leanqm.app.data.local.domain.Alert;
+import de.dalvero.leanapps.leanqm.app.data.local.manager.AlertManager;
 import de.dalvero.leanapps.leanqm.app.data.local.manager.ManagerFactory;
+import de.dalvero.leanapps.leanqm.app.ui.activities.AlertActivity;
+import de.dalvero.leanapps.leanqm.app.ui.activities.DataProtectionActivity;
+import de.dalvero.leanapps.leanqm.app.ui.activities.InboxActivity;
+import de.dalvero.leanapps.leanqm.app.ui.activities.LoginActivity;
+import de.dalvero.leanapps.leanqm.app.ui.activities.SynchronisationActivity;
+import de.dalvero.leanapps.leanqm.app.ui.activities.SynchronisationSettingsActivity;
+import de.dalvero.leanapps.leanqm.app.ui.activities.TaskHistoryActivity;
 import de.dalvero.leanapps.leanqm.app.ui.activities.ControlMeasuringActivity;
 import de.dalvero.leanapps.leanqm.app.ui.activities.DashboardActivity;
 
@@ -90,6 +109,7 @@ public class DashboardTest extends AppTest {
         syncedAsPruefer();
         DashboardActivity dashboard = start(DashboardActivity.class);
         waitFor(() -> rows(dashboard).toString().contains("Kühlraum sauber?"));
+        shadowOf(dashboard).clearNextStartedActivities();
         return dashboard;
     }
 
@@ -116,11 +136,11 @@ public class DashboardTest extends AppTest {
                 day(2), none, day(3), "Hygienecheck", day(4), none, day(5), none, day(6), none), byDate);
 
         dashboard.findViewById(R.id.buttonByAffiliate).performClick();
-        waitFor(() -> rows(dashboard).get(0).equals("Werk Nord"));
+        waitFor(() -> rows(dashboard).toString().startsWith("[Werk Nord"));
         assertEquals(8, rows(dashboard).size());
 
         dashboard.findViewById(R.id.buttonByControlpointList).performClick();
-        waitFor(() -> rows(dashboard).get(0).equals("Ausgabe"));
+        waitFor(() -> rows(dashboard).toString().startsWith("[Ausgabe"));
         assertEquals(Arrays.asList("Ausgabe", "Zustand Ausgabe", "Hygienecheck", "Kühlraum", "Kühlraum sauber?", "Temperatur Kühlraum",
                 "Kühlraum sauber?", "Temperatur Kühlraum", "Lager", "Hygienecheck"), names(rows(dashboard)));
     }
@@ -132,7 +152,7 @@ public class DashboardTest extends AppTest {
         DashboardActivity dashboard = start(DashboardActivity.class);
         assertEquals(View.GONE, dashboard.findViewById(R.id.buttonByControlpointList).getVisibility());
         dashboard.findViewById(R.id.buttonByControlpoint).performClick();
-        waitFor(() -> rows(dashboard).get(0).startsWith("Ausgabe"));
+        waitFor(() -> rows(dashboard).toString().startsWith("[Ausgabe"));
         assertEquals(Arrays.asList("Ausgabe | 2", "Kühlraum | 2", "Lager"), rows(dashboard));
         row(dashboard, 1).findViewById(R.id.controlpoint_text_item).performClick();
         assertEquals(Arrays.asList("Kühlraum", "Kühlraum sauber?", "Temperatur Kühlraum"), names(rows(dashboard)));
@@ -147,5 +167,142 @@ public class DashboardTest extends AppTest {
         assertEquals(102L, control.getLongExtra("control_task_id", -1));
         assertEquals(Arrays.asList(103L, 104L), control.getSerializableExtra("control_further_task_ids"));
         assertTrue(new File(ManagerFactory.getTaskManager(app).getById(102).getControlpoint().getFileuploadPath()).exists());
+    }
+
+    private static String opened(Activity from) throws Exception {
+        return nextStarted(from).getComponent().getClassName();
+    }
+
+    private static void drawer(DashboardActivity dashboard, int item) {
+        NavigationView drawer = dashboard.findViewById(R.id.nav_view);
+        dashboard.onNavigationItemSelected(drawer.getMenu().findItem(item));
+    }
+
+    private static MenuItem menuItem(DashboardActivity dashboard, int item) {
+        return ((Toolbar) dashboard.findViewById(R.id.toolbar)).getMenu().findItem(item);
+    }
+
+    @Test
+    public void buttonsMenuAndDrawerOpenTheirScreens() throws Exception {
+        DashboardActivity dashboard = syncedDashboard();
+        dashboard.findViewById(R.id.buttonHistoryTask).performClick();
+        assertEquals(TaskHistoryActivity.class.getName(), opened(dashboard));
+        dashboard.findViewById(R.id.dashboard_button_alert).performClick();
+        assertEquals(AlertActivity.class.getName(), opened(dashboard));
+        Object[][] menu = {{R.id.action_syncnow, SynchronisationActivity.class}, {R.id.action_settings, SynchronisationSettingsActivity.class},
+                {R.id.action_nav_inbox, InboxActivity.class}};
+        for (Object[] entry : menu) {
+            dashboard.onOptionsItemSelected(menuItem(dashboard, (Integer) entry[0]));
+            assertEquals(((Class<?>) entry[1]).getName(), opened(dashboard));
+        }
+        Object[][] drawer = {{R.id.drawer_nav_sync, SynchronisationActivity.class}, {R.id.drawer_nav_alert, AlertActivity.class},
+                {R.id.drawer_nav_settings, SynchronisationSettingsActivity.class}, {R.id.drawer_nav_inbox, InboxActivity.class},
+                {R.id.drawer_nav_dataprotection, DataProtectionActivity.class}};
+        for (Object[] entry : drawer) {
+            drawer(dashboard, (Integer) entry[0]);
+            assertEquals(((Class<?>) entry[1]).getName(), opened(dashboard));
+        }
+        assertEquals(app.getString(R.string.data_protection_text),
+                ((TextView) start(DataProtectionActivity.class).findViewById(android.R.id.content).findViewById(R.id.data_protection)).getText().toString());
+    }
+
+    @Test
+    public void theBadgeCountsStoredNotificationsAndTheSyncIconShowsTheLastOutcome() throws Exception {
+        syncedAsPruefer();
+        Boolean[] stored = new Boolean[1];
+        ManagerFactory.getInboxManager(app, new SyncCallback() {
+            public void syncStarted() {
+            }
+
+            public void elementProcessed() {
+            }
+
+            public void syncFailed(String errorMessage) {
+            }
+
+            public void syncSucceeded() {
+                stored[0] = true;
+            }
+        }).getAndCreateNotifications();
+        waitFor(() -> stored[0] != null);
+        DashboardActivity dashboard = start(DashboardActivity.class);
+        TextView badge = menuItem(dashboard, R.id.action_nav_inbox).getActionView().findViewById(R.id.inbox);
+        assertEquals("2", badge.getText().toString());
+        assertEquals(R.drawable.ic_autorenew_white_48dp, shadowOf(menuItem(dashboard, R.id.action_syncnow).getIcon()).getCreatedFromResId());
+        pointAt("http://localhost:1/");
+        syncWithoutUI(SyncFactory.SyncMode.FULLSYNC);
+        waitFor(() -> shadowOf(menuItem(dashboard, R.id.action_syncnow).getIcon()).getCreatedFromResId() == R.drawable.ic_autorenew_disabled_white_48dp);
+    }
+
+    @Test
+    public void anotherIdentityIsChosenFromMenuAndDrawer() throws Exception {
+        DashboardActivity dashboard = syncedDashboard();
+        dashboard.onOptionsItemSelected(menuItem(dashboard, R.id.action_identity));
+        AlertDialog identities = nextDialog(null);
+        shadowOf(identities).clickOnItem(1);
+        assertEquals("1", get(Preference.IDENTITY_ID));
+        NavigationView drawer = dashboard.findViewById(R.id.nav_view);
+        assertEquals(app.getString(R.string.title_activity_identity) + ": Anna Berger", drawer.getMenu().findItem(R.id.drawer_nav_identity).getTitle().toString());
+        drawer(dashboard, R.id.drawer_nav_identity);
+        assertTrue(nextDialog(identities).isShowing());
+    }
+
+    @Test
+    public void withoutStoredIdentitiesTheChoiceSaysSo() throws Exception {
+        pointAt("http://localhost:1/");
+        set(Preference.IDENTITY_CHOSEN, "1");
+        DashboardActivity dashboard = start(DashboardActivity.class);
+        waitFor(() -> app.getString(R.string.error_sync_failed_affiliate).equals(ShadowToast.getTextOfLatestToast()));
+        dashboard.onOptionsItemSelected(menuItem(dashboard, R.id.action_identity));
+        assertEquals(app.getString(R.string.info_no_identities_to_select), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void synchronisationSettingsOfferUnarchivedAffiliatesByNameAndTheDashboardFollows() throws Exception {
+        syncedAsPruefer();
+        SynchronisationSettingsActivity settings = start(SynchronisationSettingsActivity.class);
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        ListPreference affiliate = (ListPreference) fragment.findPreference("SYNC_AFFILIATE_ID");
+        assertEquals(Arrays.asList("Werk Nord", "Werk Süd"), Arrays.asList(affiliate.getEntries()));
+        assertEquals(Arrays.asList("1", "2"), Arrays.asList(affiliate.getEntryValues()));
+        affiliate.setValue("2");
+        ((ListPreference) fragment.findPreference("CONOTROLPOINT_VIEW_ENABLED")).setValue("Ja");
+        ((ListPreference) fragment.findPreference("SYNC_CYCLE_MS")).setValue("300000");
+        assertEquals("300000", get(Preference.CYCLE_MS));
+        syncWithoutUI(SyncFactory.SyncMode.FULLSYNC);
+        DashboardActivity dashboard = start(DashboardActivity.class);
+        waitFor(() -> rows(dashboard).toString().contains("Werk Süd – Ausgabe"));
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.buttonByControlpoint).getVisibility());
+        assertTrue(!rows(dashboard).toString().contains("Werk Nord"));
+    }
+
+    @Test
+    public void logoutWithoutPendingDataWipesCredentialsAndData() throws Exception {
+        DashboardActivity dashboard = syncedDashboard();
+        drawer(dashboard, R.id.drawer_nav_logout);
+        assertEquals(LoginActivity.class.getName(), opened(dashboard));
+        assertEquals("", get(Preference.USER_PASSWORD));
+        assertEquals("", get(Preference.SSO_COOKIE));
+        assertEquals("-1", get(Preference.FILTER_AFFILIATE_ID));
+        assertEquals(0, ManagerFactory.getTaskManager(app).getAll().size());
+    }
+
+    @Test
+    public void logoutWithPendingDataOffersToSyncFirst() throws Exception {
+        DashboardActivity dashboard = syncedDashboard();
+        Alert alert = new Alert();
+        alert.setCreated(new java.sql.Date(System.currentTimeMillis()));
+        alert.setAffiliateId(1);
+        alert.setText("Tür klemmt");
+        new AlertManager(app).save(alert);
+        drawer(dashboard, R.id.drawer_nav_logout);
+        AlertDialog offer = nextDialog(null);
+        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(null, shadowOf(dashboard).getNextStartedActivity());
+        drawer(dashboard, R.id.drawer_nav_logout);
+        nextDialog(offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(LoginActivity.class.getName(), opened(dashboard));
+        assertEquals(0, new AlertManager(app).getAll().size());
+        assertEquals("Tür klemmt", stubs.alerts().get(0).getAsJsonObject().get("text").getAsString());
     }
 }
