@@ -62,9 +62,9 @@ public class StubServers {
         return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
-    /** The alerts the app has posted. */
-    public synchronized JsonArray alerts() {
-        return data.getAsJsonArray("alerts");
+    /** A list of the server's records, such as the posted "controls" and "alerts". */
+    public synchronized JsonArray records(String list) {
+        return data.getAsJsonArray(list);
     }
 
     public void stop() {
@@ -359,6 +359,7 @@ public class StubServers {
         if (task == null || task.get("completed").getAsBoolean() || control.get("type") == null) {
             return new Response(404, "Task not found");
         }
+        data.getAsJsonArray("controls").add(control.deepCopy());
         remove(data.getAsJsonArray("partiallyDone"), task.get("id").getAsLong());
         if (control.get("partiallyDone").getAsBoolean()) {
             JsonArray items = new JsonArray();

@@ -15,9 +15,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
+
 import java.lang.reflect.Field;
+import java.sql.SQLException;
 import java.util.concurrent.Callable;
 
+import de.dalvero.leanapps.leanqm.app.business.sync.SyncCallback;
 import de.dalvero.leanapps.leanqm.app.business.sync.SyncFactory;
 import de.dalvero.leanapps.leanqm.app.data.rest.RestServiceFactory;
 import de.dalvero.leanapps.leanqm.app.data.rest.sso.AuthenticationHandler;
@@ -25,6 +30,7 @@ import de.dalvero.leanapps.leanqm.app.helpers.DatabaseHelper;
 import de.dalvero.leanapps.leanqm.app.helpers.StorageUtil;
 import de.dalvero.leanapps.leanqm.app.helpers.StorageUtil.Preference;
 import de.dalvero.leanapps.leanqm.app.helpers.SyncHelper;
+import de.dalvero.leanapps.leanqm.app.ui.activities.InitActivity;
 import stubs.StubServers;
 
 /**
@@ -93,6 +99,38 @@ public abstract class AppTest {
         SyncHelper.syncWithoutUI(app, mode, () -> outcome[0] = true, () -> outcome[0] = false);
         waitFor(() -> outcome[0] != null);
         return outcome[0];
+    }
+
+    protected static <T> Dao<T, Long> dao(Class<T> table) throws SQLException {
+        return DaoManager.createDao(InitActivity.getConnectionSource(), table);
+    }
+
+    /** Records what a syncer reports. */
+    protected static class Outcome implements SyncCallback {
+        volatile Boolean succeeded;
+        volatile String error;
+        volatile int elements;
+
+        public void syncStarted() {
+        }
+
+        public void elementProcessed() {
+            elements++;
+        }
+
+        public void syncFailed(String errorMessage) {
+            error = errorMessage;
+            succeeded = false;
+        }
+
+        public void syncSucceeded() {
+            succeeded = true;
+        }
+
+        Outcome await() throws Exception {
+            waitFor(() -> succeeded != null);
+            return this;
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -34,7 +34,6 @@ import java.util.Locale;
 import java.util.List;
 
 import de.dalvero.leanapps.leanqm.app.helpers.StorageUtil.Preference;
-import de.dalvero.leanapps.leanqm.app.business.sync.SyncCallback;
 import de.dalvero.leanapps.leanqm.app.business.sync.SyncFactory;
 import de.dalvero.leanapps.leanqm.app.data.local.domain.Alert;
 import de.dalvero.leanapps.leanqm.app.data.local.manager.AlertManager;
@@ -209,22 +208,9 @@ public class DashboardTest extends AppTest {
     @Test
     public void theBadgeCountsStoredNotificationsAndTheSyncIconShowsTheLastOutcome() throws Exception {
         syncedAsPruefer();
-        Boolean[] stored = new Boolean[1];
-        ManagerFactory.getInboxManager(app, new SyncCallback() {
-            public void syncStarted() {
-            }
-
-            public void elementProcessed() {
-            }
-
-            public void syncFailed(String errorMessage) {
-            }
-
-            public void syncSucceeded() {
-                stored[0] = true;
-            }
-        }).getAndCreateNotifications();
-        waitFor(() -> stored[0] != null);
+        Outcome inbox = new Outcome();
+        ManagerFactory.getInboxManager(app, inbox).getAndCreateNotifications();
+        inbox.await();
         DashboardActivity dashboard = start(DashboardActivity.class);
         TextView badge = menuItem(dashboard, R.id.action_nav_inbox).getActionView().findViewById(R.id.inbox);
         assertEquals("2", badge.getText().toString());
@@ -303,6 +289,6 @@ public class DashboardTest extends AppTest {
         nextDialog(offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(LoginActivity.class.getName(), opened(dashboard));
         assertEquals(0, new AlertManager(app).getAll().size());
-        assertEquals("Tür klemmt", stubs.alerts().get(0).getAsJsonObject().get("text").getAsString());
+        assertEquals("Tür klemmt", stubs.records("alerts").get(0).getAsJsonObject().get("text").getAsString());
     }
 }
