@@ -53,8 +53,10 @@ public class ControlMeasuringActivity extends ControlActivity<TaskMeasuring, Con
 		});
 		// The text watcher is already attached here, so the setText below also runs onTextChanged.
 		if (partiallyDoneControl != null) {
-			setValue(String.valueOf(partiallyDoneControl.getOutcome()));
-			input.setText(String.valueOf(partiallyDoneControl.getOutcome()));
+			// The outcome was saved as the value followed by the unit; only the value is read back.
+			String outcome = String.valueOf(partiallyDoneControl.getOutcome()).replace(String.valueOf(getTask().getUnit()), "");
+			setValue(outcome);
+			input.setText(outcome);
 			setSignalColor();
 			updateSaveButtons();
 		}
