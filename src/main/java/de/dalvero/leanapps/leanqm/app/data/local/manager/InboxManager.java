@@ -133,7 +133,7 @@ public class InboxManager extends Manager<InboxNotification> implements Callback
 
     /**
      * The server delete runs synchronously inside doInBackground, and an IOException is only
-     * printed. The reload below is started without waiting for that delete.
+     * printed. The reload starts there once the delete has returned.
      */
     public void deleteNotification(final InboxNotification notification) throws IOException {
 
@@ -146,10 +146,10 @@ public class InboxManager extends Manager<InboxNotification> implements Callback
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                //Reload data from server after delete
+                getAndCreateNotifications();
                 return "LongOperation Delete Done";
             }
         }.execute();
-        //Reload data from server after delete
-        getAndCreateNotifications();
     }
 }
