@@ -15,10 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.sql.SQLException;
 import java.util.concurrent.Callable;
 
@@ -56,6 +59,10 @@ public abstract class AppTest {
         Field client = RestServiceFactory.class.getDeclaredField("httpClient");
         client.setAccessible(true);
         client.set(null, null);
+        // FileProvider keeps the folders of the first context it served, which were another test's
+        Field fileProviderRoots = FileProvider.class.getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((Map<?, ?>) fileProviderRoots.get(null)).clear();
         DatabaseHelper.createDatabase(app);
     }
 

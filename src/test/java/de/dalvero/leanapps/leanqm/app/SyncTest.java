@@ -13,8 +13,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Timer;
 
 import de.dalvero.leanapps.leanqm.app.business.sync.DataLoggerSyncer;
 import de.dalvero.leanapps.leanqm.app.business.sync.SyncFactory;
@@ -129,8 +131,15 @@ public class SyncTest extends AppTest {
     public void theTimerOfAutoSyncServiceRunsAFullSync() throws Exception {
         logInAs("pruefer", "geheim");
         set(Preference.FILTER_AFFILIATE_ID, "1");
-        Robolectric.setupService(AutoSyncService.class);
-        waitFor(() -> ManagerFactory.getTaskManager(app).getAll().size() == 7);
+        AutoSyncService service = Robolectric.setupService(AutoSyncService.class);
+        Field timer = AutoSyncService.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        try {
+            waitFor(() -> ManagerFactory.getTaskManager(app).getAll().size() == 7);
+        } finally {
+            // the service never stops its timer, which would go on into later tests
+            ((Timer) timer.get(service)).cancel();
+        }
     }
 
     @Test
