@@ -94,6 +94,9 @@ public abstract class AppTest {
     protected void syncedAsPruefer() throws Exception {
         logInAs("pruefer", "geheim");
         new AuthenticationHandler(app).authenticateWithStoredCredentials();
+        // what the login screen stores of the user
+        set(Preference.USER_NAME, "Muster Max");
+        set(Preference.USER_ID, "user-1");
         set(Preference.IDENTITY_CHOSEN, "1");
         set(Preference.IDENTITY_ID, "1");
         set(Preference.FILTER_AFFILIATE_ID, "1");

@@ -88,6 +88,7 @@ public class ControlTest extends AppTest {
         assertFalse(control.get("yesChosen").getAsBoolean());
         assertEquals("Boden nass", control.get("text").getAsString());
         assertEquals(1L, control.get("identityId").getAsLong());
+        assertEquals("user-1", control.get("userId").getAsString());
         assertTrue(ManagerFactory.getTaskManager(app).getById(101).isCompleted());
         assertEquals(3, stubs.records("history").size());
     }

@@ -33,6 +33,7 @@ public class LeanQmControl {
         this.ratingId = control.getRating();
         this.taskId = control.getTaskId();
         this.partiallyDone = control.isPartiallyDone();
+        this.userId = control.getUserId();
         this.identityId = control.getIdentityId();
     }
 
