@@ -33,6 +33,7 @@ import de.dalvero.leanapps.leanqm.app.helpers.DatabaseHelper;
 import de.dalvero.leanapps.leanqm.app.helpers.StorageUtil;
 import de.dalvero.leanapps.leanqm.app.helpers.StorageUtil.Preference;
 import de.dalvero.leanapps.leanqm.app.helpers.SyncHelper;
+import de.dalvero.leanapps.leanqm.app.ui.activities.DashboardActivity;
 import de.dalvero.leanapps.leanqm.app.ui.activities.InitActivity;
 import stubs.StubServers;
 
@@ -101,6 +102,15 @@ public abstract class AppTest {
         set(Preference.IDENTITY_ID, "1");
         set(Preference.FILTER_AFFILIATE_ID, "1");
         syncWithoutUI(SyncFactory.SyncMode.FULLSYNC);
+    }
+
+    /** The Dashboard after syncedAsPruefer, once its task list is shown. */
+    protected DashboardActivity syncedDashboard() throws Exception {
+        syncedAsPruefer();
+        DashboardActivity dashboard = start(DashboardActivity.class);
+        waitFor(() -> DashboardTest.rows(dashboard).toString().contains("Kühlraum sauber?"));
+        shadowOf(dashboard).clearNextStartedActivities();
+        return dashboard;
     }
 
     /** Runs a sync without UI and waits for its outcome, which it returns. */

@@ -104,14 +104,6 @@ public class DashboardTest extends AppTest {
         return new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(day.getTime());
     }
 
-    private DashboardActivity syncedDashboard() throws Exception {
-        syncedAsPruefer();
-        DashboardActivity dashboard = start(DashboardActivity.class);
-        waitFor(() -> rows(dashboard).toString().contains("Kühlraum sauber?"));
-        shadowOf(dashboard).clearNextStartedActivities();
-        return dashboard;
-    }
-
     private static View row(DashboardActivity dashboard, int position) {
         ListView list = dashboard.findViewById(R.id.list_dashboard);
         return list.getAdapter().getView(position, null, list);
@@ -177,7 +169,7 @@ public class DashboardTest extends AppTest {
         dashboard.onNavigationItemSelected(drawer.getMenu().findItem(item));
     }
 
-    private static MenuItem menuItem(DashboardActivity dashboard, int item) {
+    static MenuItem menuItem(DashboardActivity dashboard, int item) {
         return ((Toolbar) dashboard.findViewById(R.id.toolbar)).getMenu().findItem(item);
     }
 

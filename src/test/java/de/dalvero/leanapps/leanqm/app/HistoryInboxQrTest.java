@@ -86,19 +86,15 @@ public class HistoryInboxQrTest extends AppTest {
         assertEquals(Arrays.asList("Neue Hygieneregeln ab Montag"), rows(screen, R.id.list_inbox, R.id.textFirstInbox));
         waitFor(() -> stubs.records("inbox").size() == 1 && ManagerFactory.getInboxManager(app, null).getAll().size() == 1);
         DashboardActivity dashboard = start(DashboardActivity.class);
-        TextView badge = ((androidx.appcompat.widget.Toolbar) dashboard.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.action_nav_inbox).getActionView().findViewById(R.id.inbox);
+        TextView badge = DashboardTest.menuItem(dashboard, R.id.action_nav_inbox).getActionView().findViewById(R.id.inbox);
         assertEquals("1", badge.getText().toString());
     }
 
     /** The camera is a device: the library's callback gets the code decoded from a QR image made here. */
     private List<String> scan(String text) throws Exception {
-        syncedAsPruefer();
-        DashboardActivity dashboard = start(DashboardActivity.class);
-        waitFor(() -> DashboardTest.rows(dashboard).toString().contains("Kühlraum sauber?"));
-        shadowOf(dashboard).clearNextStartedActivities();
+        DashboardActivity dashboard = syncedDashboard();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        dashboard.onOptionsItemSelected(((androidx.appcompat.widget.Toolbar) dashboard.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_qr));
+        dashboard.onOptionsItemSelected(DashboardTest.menuItem(dashboard, R.id.action_qr));
         Intent scanning = shadowOf(dashboard).getNextStartedActivityForResult().intent;
         QRActivity qr = start(QRActivity.class, scanning);
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
