@@ -1,6 +1,7 @@
 package de.dalvero.leanapps.leanqm.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -210,6 +213,18 @@ public class DashboardTest extends AppTest {
         pointAt("http://localhost:1/");
         syncWithoutUI(SyncFactory.SyncMode.FULLSYNC);
         waitFor(() -> shadowOf(menuItem(dashboard, R.id.action_syncnow).getIcon()).getCreatedFromResId() == R.drawable.ic_autorenew_disabled_white_48dp);
+    }
+
+    @Test
+    public void aSyncBroadcastBeforeTheMenuExistsIsCaughtUpOnceTheMenuIs() throws Exception {
+        syncedAsPruefer();
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).create().start().resume();
+        assertNull(menuItem(controller.get(), R.id.action_syncnow));
+        syncWithoutUI(SyncFactory.SyncMode.UPLOAD_ONLY);
+        waitFor(() -> true); // the broadcast is delivered before the menu exists
+        controller.visible();
+        waitFor(() -> rows(controller.get()).toString().contains("Kühlraum sauber?"));
+        assertEquals(R.drawable.ic_autorenew_white_48dp, shadowOf(menuItem(controller.get(), R.id.action_syncnow).getIcon()).getCreatedFromResId());
     }
 
     @Test

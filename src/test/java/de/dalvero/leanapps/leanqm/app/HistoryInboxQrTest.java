@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,10 +24,13 @@ import com.google.zxing.RGBLuminanceSource;
 import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import de.dalvero.leanapps.leanqm.app.data.local.manager.ManagerFactory;
 import de.dalvero.leanapps.leanqm.app.helpers.StorageUtil.Preference;
@@ -105,6 +110,12 @@ public class HistoryInboxQrTest extends AppTest {
         qr.barcodeResult(new BarcodeResult(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(200, 200, pixels)))), null));
         assertTrue(qr.isFinishing());
         shadowOf(dashboard).receiveResult(scanning, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
+        // Android resumes the Dashboard after the result; its reload runs on AsyncTask's serial executor
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(dashboard);
+        FutureTask<Void> reloaded = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(reloaded);
+        reloaded.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.buttonByQR).getVisibility());
         assertEquals(text, get(Preference.LATEST_QR_SCAN));
         return DashboardTest.rows(dashboard);

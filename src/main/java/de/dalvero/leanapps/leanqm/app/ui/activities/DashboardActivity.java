@@ -256,6 +256,10 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             @Override
             public void onReceive(Context context, Intent intent) {
 
+                if (menu == null) {
+                    // onCreateOptionsMenu catches up through updateSyncButton.
+                    return;
+                }
                 if (intent.getBooleanExtra(KEY_SYNC_SUCCESSFULL, false)) {
                     tryToQueryAndSetData();
                     menu.findItem(R.id.action_syncnow).setIcon(R.drawable.ic_autorenew_white_48dp);
@@ -672,8 +676,8 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
                 StorageUtil.with(this).writeString(StorageUtil.Preference.LATEST_QR_SCAN, this.getLatestQRScan().toString());
 
                 this.getButtonGroupByQR().setVisibility(View.VISIBLE);
-                // The filtered list is shown without switching to the QR grouping, so the next
-                // reload returns to the previous grouping.
+                // The QR grouping is set, so every later reload keeps the scanned list.
+                setCurrentGrouping(Grouping.QR);
                 queryAndSetDataForFilter(uuid);
             } catch (NullPointerException | SQLException e) {
                 e.printStackTrace();
