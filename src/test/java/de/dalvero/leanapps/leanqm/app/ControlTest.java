@@ -21,6 +21,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -240,12 +241,14 @@ public class ControlTest extends AppTest {
     public void aDraftIsUploadedComesBackAndIsShownAgain() throws Exception {
         ControlMeasuringActivity screen = open(ControlMeasuringActivity.class, 102);
         ((EditText) screen.findViewById(R.id.control_measuring_temperature_input)).setText("8");
+        ((EditText) screen.findViewById(R.id.control_measuring_freetext)).setText("Tür stand offen");
         saveDraft(screen);
         assertTrue(new ControlManager(app).getControlMeasuringByTaskId(102).get(0).isPartiallyDone());
         ControlMeasuringActivity reopened = start(ControlMeasuringActivity.class,
                 new Intent(app, ControlMeasuringActivity.class).putExtra("control_task_id", 102L));
         assertEquals(R.drawable.ic_signal_yellow, signal(reopened, R.id.control_measuring_signal));
         assertTrue(button(reopened, R.id.control_button_save).isOrWillBeShown());
+        assertEquals("Tür stand offen", ((EditText) reopened.findViewById(R.id.control_measuring_freetext)).getText().toString());
     }
 
     @Test
@@ -258,5 +261,30 @@ public class ControlTest extends AppTest {
         RadioGroup group = (RadioGroup) ((LinearLayout) reopened.findViewById(R.id.control_selection_selectable_items)).getChildAt(0);
         assertEquals(R.drawable.ic_signal_red, signal(reopened, R.id.control_selection_signal));
         assertEquals("schlecht", ((RadioButton) group.getChildAt(2)).getText().toString());
+        assertTrue(((RadioButton) group.getChildAt(2)).isChecked());
+    }
+
+    @Test
+    public void aCheckboxDraftKeepsItsTicksAndAnItemUntickedThereIsNotSaved() throws Exception {
+        ControlSelectionCheckboxActivity screen = open(ControlSelectionCheckboxActivity.class, 104);
+        LinearLayout items = screen.findViewById(R.id.control_selection_selectable_items);
+        ((CheckBox) items.getChildAt(0)).performClick();
+        ((CheckBox) items.getChildAt(2)).performClick();
+        saveDraft(screen);
+        ControlSelectionCheckboxActivity reopened = start(ControlSelectionCheckboxActivity.class,
+                new Intent(app, ControlSelectionCheckboxActivity.class).putExtra("control_task_id", 104L));
+        LinearLayout ticks = reopened.findViewById(R.id.control_selection_selectable_items);
+        boolean[] checked = new boolean[ticks.getChildCount()];
+        for (int i = 0; i < checked.length; i++) {
+            checked[i] = ((CheckBox) ticks.getChildAt(i)).isChecked();
+        }
+        assertEquals("[true, false, true, false]", Arrays.toString(checked));
+        ((CheckBox) ticks.getChildAt(2)).performClick();
+        button(reopened, R.id.control_button_save).performClick();
+        waitFor(() -> stubs.records("history").size() == 3);
+        JsonArray controls = stubs.records("controls");
+        JsonArray saved = controls.get(controls.size() - 1).getAsJsonObject().getAsJsonArray("items");
+        assertTrue(saved.get(0).getAsJsonObject().get("selected").getAsBoolean());
+        assertFalse(saved.get(2).getAsJsonObject().get("selected").getAsBoolean());
     }
 }

@@ -144,6 +144,9 @@ public abstract class ControlActivity<T extends Task, C extends Control> extends
             String due = preferredDateFormat.format(getTask().getDue());
             if (getTask().isWithFreetextInput()) {
                 findViewById(getFreetextContainerId()).setVisibility(View.VISIBLE);
+                if (partiallyDoneControl != null) {
+                    ((EditText) findViewById(getFreetextViewId())).setText(partiallyDoneControl.getText());
+                }
             }
 
             // Called both here and from onCreateOptionsMenu because either may run first. It only

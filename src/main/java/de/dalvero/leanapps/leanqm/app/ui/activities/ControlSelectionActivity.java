@@ -33,7 +33,7 @@ public abstract class ControlSelectionActivity extends ControlActivity<TaskSelec
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// This list must exist before addElement runs, because restoring a checked item adds to
-		// it.
+		// it through the item's listener.
 		selectedItems = new ArrayList<>();
 		for (SelectableItem selectableItem : getTask().getTasktemplate().getSelectableItems()) {
 			boolean checked = false;
@@ -51,7 +51,6 @@ public abstract class ControlSelectionActivity extends ControlActivity<TaskSelec
 						checked = false;
 					}
 					if (checked){
-						selectedItems.add(selectableItem);
 						break;
 					}
 				}

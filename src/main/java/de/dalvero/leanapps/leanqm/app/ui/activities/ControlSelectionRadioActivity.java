@@ -48,8 +48,8 @@ public class ControlSelectionRadioActivity extends ControlSelectionActivity {
 			}
 		});
 		if (defaultChecked) {
-			// Restores the saved choice through the same listener that a tap runs.
-			rdbtn.callOnClick();
+			// Restores the saved choice as a tap does: the button is checked and its listener runs.
+			rdbtn.performClick();
 		}
 	}
 
