@@ -99,9 +99,12 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void forgotPasswordChecksTheAddress() throws Exception {
+    public void forgotPasswordChecksTheAddressAndBackGoesToLogin() throws Exception {
         assertNull(forgotPassword(""));
         assertNull(forgotPassword("pruefer"));
+        ForgotPasswordActivity forgot = start(ForgotPasswordActivity.class);
+        forgot.onBackPressed();
+        assertEquals(LoginActivity.class.getName(), nextStarted(forgot).getComponent().getClassName());
     }
 
     @Test

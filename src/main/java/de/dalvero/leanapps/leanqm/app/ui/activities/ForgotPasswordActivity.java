@@ -139,7 +139,7 @@ public class ForgotPasswordActivity
 
     @Override
     public void onBackPressed() {
-        Intent goToLogin = new Intent(this, ForgotPasswordActivity.class);
+        Intent goToLogin = new Intent(this, LoginActivity.class);
         startActivity(goToLogin);
         super.onBackPressed();
     }
