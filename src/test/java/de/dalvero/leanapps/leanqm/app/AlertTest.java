@@ -15,11 +15,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import de.dalvero.leanapps.leanqm.app.business.sync.SyncFactory;
 import de.dalvero.leanapps.leanqm.app.business.sync.SyncFactory.SyncMode;
 import de.dalvero.leanapps.leanqm.app.data.local.domain.Alert;
 import de.dalvero.leanapps.leanqm.app.data.local.domain.AlertFile;
 import de.dalvero.leanapps.leanqm.app.data.local.manager.AlertManager;
 import de.dalvero.leanapps.leanqm.app.data.rest.RestServiceFactory;
+import de.dalvero.leanapps.leanqm.app.helpers.StorageUtil.Preference;
 import de.dalvero.leanapps.leanqm.app.ui.activities.AlertActivity;
 import de.dalvero.leanapps.leanqm.app.ui.activities.DashboardActivity;
 
@@ -85,6 +87,7 @@ public class AlertTest extends AppTest {
         alert.setAffiliateId(1);
         new AlertManager(app).save(alert);
         assertFalse(syncWithoutUI(SyncMode.UPLOAD_ONLY));
+        waitFor(() -> !SyncFactory.LAST_SYNC_SUCCESSFULL.equals(get(Preference.LAST_SYNC_SUCCEDED)));
         assertEquals(1, new AlertManager(app).getAll().size());
         assertEquals(0, stubs.records("alerts").size());
     }

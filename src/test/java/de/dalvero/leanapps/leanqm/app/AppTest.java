@@ -27,7 +27,6 @@ import java.util.concurrent.Callable;
 
 import de.dalvero.leanapps.leanqm.app.business.sync.SyncCallback;
 import de.dalvero.leanapps.leanqm.app.business.sync.SyncFactory;
-import de.dalvero.leanapps.leanqm.app.data.rest.RestServiceFactory;
 import de.dalvero.leanapps.leanqm.app.data.rest.sso.AuthenticationHandler;
 import de.dalvero.leanapps.leanqm.app.helpers.DatabaseHelper;
 import de.dalvero.leanapps.leanqm.app.helpers.StorageUtil;
@@ -56,10 +55,6 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         stubs = new StubServers(0);
         pointAt(stubs.baseUrl());
-        // the app keeps one HTTP client for the process, bound to the first context it saw
-        Field client = RestServiceFactory.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        client.set(null, null);
         // FileProvider keeps the folders of the first context it served, which were another test's
         Field fileProviderRoots = FileProvider.class.getDeclaredField("sCache");
         fileProviderRoots.setAccessible(true);

@@ -32,6 +32,8 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.List;
@@ -141,6 +143,8 @@ public class DashboardTest extends AppTest {
 
     @Test
     public void tilesCountTodaysTasksAndATileShowsItsTasks() throws Exception {
+        // a task due at midnight is one of today's
+        stubs.records("tasks").get(0).getAsJsonObject().addProperty("dueMillis", LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
         syncedAsPruefer();
         set(Preference.CONTROLPOINT_VIEW_ENABLED, "Ja");
         DashboardActivity dashboard = start(DashboardActivity.class);

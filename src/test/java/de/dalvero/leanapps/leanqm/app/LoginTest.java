@@ -119,5 +119,8 @@ public class LoginTest extends AppTest {
         assertEquals(app.getString(R.string.default_data_url), data.getText());
         data.setText(stubData);
         assertEquals(2, RestServiceFactory.with(app).createDataservice().identities().execute().body().size());
+        // an address without scheme is reached over https
+        data.setText(stubData.substring("http://".length()));
+        assertEquals("https", RestServiceFactory.with(app).createDataservice().identities().request().url().scheme());
     }
 }

@@ -11,14 +11,15 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Timer;
 
 import de.dalvero.leanapps.leanqm.app.business.sync.DataLoggerSyncer;
+import de.dalvero.leanapps.leanqm.app.business.sync.InboxSyncer;
 import de.dalvero.leanapps.leanqm.app.business.sync.SyncFactory;
 import de.dalvero.leanapps.leanqm.app.business.sync.SyncFactory.SyncMode;
 import de.dalvero.leanapps.leanqm.app.data.local.domain.ControlDecision;
@@ -91,10 +92,13 @@ public class SyncTest extends AppTest {
     public void aFailedStepIsShownWithItsText() throws Exception {
         syncedAsPruefer();
         pendingControl(999);
+        // a control point without image makes the server answer 400, which ends the chain there
+        stubs.records("controlpoints").get(0).getAsJsonObject().remove("image");
         SynchronisationActivity screen = Robolectric.buildActivity(SynchronisationActivity.class).setup().get();
-        waitFor(() -> shows(screen.findViewById(R.id.synchprogress_identities), R.id.img_sync_finished));
+        waitFor(() -> shows(screen.findViewById(R.id.syncprogress_controlpoints), R.id.img_sync_error));
         assertTrue(shows(screen.findViewById(R.id.syncprogress_controls), R.id.img_sync_error));
-        assertEquals(app.getString(R.string.error_sync_control_failed_exception, 404, "Not Found") + "\r\n",
+        assertEquals(app.getString(R.string.error_sync_control_failed_exception, 404, "Not Found") + "\r\n"
+                        + app.getString(R.string.error_sync_failed_http, 400, "Bad Request") + "\r\n",
                 ((TextView) screen.findViewById(R.id.text_sync_errors)).getText().toString());
     }
 
@@ -105,6 +109,14 @@ public class SyncTest extends AppTest {
         assertFalse(syncWithoutUI(SyncMode.UPLOAD_ONLY));
         assertEquals(1, new ControlManager(app).getAll().size());
         assertEquals(1, dao(ControlFileupload.class).countOf());
+        // a full sync goes on after the refusal, keeps the task of a control still to be sent done
+        // and ends reporting the failure
+        pendingControl(101);
+        set(Preference.LAST_SYNC_SUCCEDED, "");
+        assertFalse(syncWithoutUI(SyncMode.FULLSYNC));
+        waitFor(() -> !get(Preference.LAST_SYNC_SUCCEDED).isEmpty());
+        assertFalse(SyncFactory.LAST_SYNC_SUCCESSFULL.equals(get(Preference.LAST_SYNC_SUCCEDED)));
+        assertTrue(ManagerFactory.getTaskManager(app).getById(101).isCompleted());
     }
 
     @Test
@@ -125,21 +137,41 @@ public class SyncTest extends AppTest {
         logInAs("pruefer", "geheim");
         assertFalse(syncWithoutUI(SyncMode.FULLSYNC));
         assertEquals(0, ManagerFactory.getTaskManager(app).getAll().size());
+        // the control upload and the data logger sync report the failure alone
+        syncedAsPruefer();
+        pendingControl(101);
+        set(Preference.FILTER_AFFILIATE_ID, "-1");
+        SynchronisationActivity screen = Robolectric.buildActivity(SynchronisationActivity.class).setup().get();
+        waitFor(() -> shows(screen.findViewById(R.id.syncprogress_alerts), R.id.img_sync_finished));
+        assertTrue(shows(screen.findViewById(R.id.syncprogress_controls), R.id.img_sync_error));
+        Outcome loggers = new Outcome();
+        DataLoggerSyncer.with(app, loggers).start();
+        assertFalse(loggers.await().succeeded);
+    }
+
+    @Test
+    public void aMissingDocumentIsToastedAndAnInboxErrorStatusFailsTheInboxSync() throws Exception {
+        stubs.records("templates").get(0).getAsJsonObject().getAsJsonArray("fileuploads").get(0).getAsJsonObject().addProperty("name", "fehlt.txt");
+        syncedAsPruefer();
+        waitFor(() -> ShadowToast.showedToast(app.getResources().getString(R.string.error_http_global) + app.getString(R.string.error_fileupload)));
+        set(Preference.DATA_URL, stubs.baseUrl() + "nowhere/");
+        Outcome inbox = new Outcome();
+        InboxSyncer.with(app, inbox).start();
+        assertFalse(inbox.await().succeeded);
     }
 
     @Test
     public void theTimerOfAutoSyncServiceRunsAFullSync() throws Exception {
         logInAs("pruefer", "geheim");
         set(Preference.FILTER_AFFILIATE_ID, "1");
-        AutoSyncService service = Robolectric.setupService(AutoSyncService.class);
-        Field timer = AutoSyncService.class.getDeclaredField("timer");
-        timer.setAccessible(true);
+        ServiceController<AutoSyncService> service = Robolectric.buildService(AutoSyncService.class).create();
         try {
             waitFor(() -> ManagerFactory.getTaskManager(app).getAll().size() == 7);
         } finally {
-            // the service never stops its timer, which would go on into later tests
-            ((Timer) timer.get(service)).cancel();
+            service.destroy();
         }
+        // destroying the service ends its timer's thread
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("Timer-")));
     }
 
     @Test

@@ -29,6 +29,12 @@ public class AutoSyncService extends Service {
         timer.scheduleAtFixedRate(new AutoSyncer(), 0, 1000 * 60);
     }
 
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     class AutoSyncer extends TimerTask {
         String TAG = getClass().getCanonicalName();
         private Date lastSync = new Date(0);

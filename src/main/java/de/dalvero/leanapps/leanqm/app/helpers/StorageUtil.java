@@ -44,7 +44,7 @@ public class StorageUtil {
             url += "/";
         }
         if (url != null && !url.startsWith("http")) {
-            url = "http://" + url;
+            url = "https://" + url;
         }
         return url;
     }

@@ -67,9 +67,8 @@ public class AffiliateSyncer implements Callback<List<LeanQmAffiliate>> {
                         setAllAffiliatesArchived();
                         updateAffiliates(affiliates);
                     } catch (SQLException e) {
-                        // On an SQLException only the stack trace is printed, and neither
-                        // syncSucceeded nor syncFailed is sent.
                         e.printStackTrace();
+                        getCallback().syncFailed(getContext().getString(R.string.error_sync_failed_exception, e.getMessage()));
                     }
                     return "LongOperation Sync Done";
                 }

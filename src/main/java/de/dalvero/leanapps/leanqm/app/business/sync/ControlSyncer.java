@@ -105,8 +105,7 @@ class ControlSyncer extends EnitityWithFileuploadSyncer {
         Long affiliateId = Long.valueOf(StorageUtil.with(getContext()).getString(StorageUtil.Preference.FILTER_AFFILIATE_ID));
 
         // The affiliate filter is stored as a string, and -1 means none is selected. In that case
-        // only syncFailed is sent here and nothing is thrown, so startSync still goes on to send
-        // syncSucceeded.
+        // the IOException thrown here makes startSync send syncFailed.
         if (affiliateId != -1) {
             //Decision
             retrofit2.Call<List<LeanQmControlDecision>> caller = RestServiceFactory.with(getContext()).createDataservice().controlDecisionsPartiallyDone(affiliateId, true, "DECISION");
@@ -158,7 +157,7 @@ class ControlSyncer extends EnitityWithFileuploadSyncer {
                 }
             }
         } else {
-            getCallback().syncFailed("Einsatzort nicht gesetzt");
+            throw new IOException("Einsatzort nicht gesetzt");
         }
     }
 

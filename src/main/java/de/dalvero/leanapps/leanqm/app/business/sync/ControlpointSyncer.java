@@ -48,6 +48,9 @@ class ControlpointSyncer implements Callback<List<LeanQmControlpoint>> {
     }
 
     public void onResponse(Call<List<LeanQmControlpoint>> call, final Response<List<LeanQmControlpoint>> response) {
+        // syncStarted is sent before the response is handled. The background update may still be
+        // running when onResponse returns.
+        getCallback().syncStarted();
         if (response.isSuccessful()) {
             final List<LeanQmControlpoint> controlpoints = response.body();
             // A null body writes nothing and sends neither syncSucceeded nor syncFailed.
@@ -60,6 +63,7 @@ class ControlpointSyncer implements Callback<List<LeanQmControlpoint>> {
                             updateControlpoints(controlpoints);
                         } catch (SQLException e) {
                             e.printStackTrace();
+                            getCallback().syncFailed(getContext().getString(R.string.error_sync_failed_exception, e.getMessage()));
                         }
                         return "HeavyLoadOperation Done";
                     }
@@ -68,9 +72,6 @@ class ControlpointSyncer implements Callback<List<LeanQmControlpoint>> {
         } else {
             getCallback().syncFailed(getContext().getString(R.string.error_sync_failed_http, response.code(), response.message()));
         }
-        // syncStarted is sent after the response was handled, also after syncFailed. The
-        // background update may still be running at this point.
-        getCallback().syncStarted();
     }
 
     private void updateControlpoints(List<LeanQmControlpoint> controlpoints) throws SQLException {

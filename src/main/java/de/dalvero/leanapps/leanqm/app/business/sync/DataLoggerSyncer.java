@@ -73,6 +73,7 @@ public class DataLoggerSyncer implements Callback<List<LeanQmDataLogger>> {
             saveOrUpdateDataLogger(dataLoggers);
           } catch (SQLException | IOException e) {
             e.printStackTrace();
+            getCallback().syncFailed(getContext().getString(R.string.error_sync_failed_exception, e.getMessage()));
           }
           return "LongOperation Sync Done";
         }
@@ -107,8 +108,7 @@ public class DataLoggerSyncer implements Callback<List<LeanQmDataLogger>> {
     Long affiliateId = Long.valueOf(StorageUtil.with(getContext()).getString(StorageUtil.Preference.FILTER_AFFILIATE_ID));
     affiliateId = affiliateId == -1 ? null : affiliateId;
     if (affiliateId == null) {
-      getCallback().syncFailed("Einsatzort nicht gesetzt");
-      return;
+      throw new IOException("Einsatzort nicht gesetzt");
     }
     // Synchronous call. It is valid only because this method runs inside the background task
     // started in onResponse.

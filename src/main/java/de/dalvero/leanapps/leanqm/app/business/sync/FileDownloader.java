@@ -65,6 +65,10 @@ class FileDownloader {
 
 				@Override
 				public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+					if (!response.isSuccessful()) {
+						onFailure(call, new IOException(response.message()));
+						return;
+					}
 					Log.d(TAG, "Sync success");
 					saveFileOnExternalStorage(response.body(), fileupload, savePath, tasktemplate, fileuploadDoa);
 				}
@@ -87,6 +91,10 @@ class FileDownloader {
 
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+				if (!response.isSuccessful()) {
+					onFailure(call, new IOException(response.message()));
+					return;
+				}
 				Log.d(TAG, "Sync success");
 				saveFileOnExternalStorage(response.body(), name, savePath);
 			}

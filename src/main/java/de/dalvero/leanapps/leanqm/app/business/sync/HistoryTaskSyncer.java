@@ -90,17 +90,18 @@ public class HistoryTaskSyncer implements Callback<List<LeanQmHistoryTask>> {
         if (response.isSuccessful()) {
             final List<LeanQmHistoryTask> historyTasks = response.body();
             // The database work runs in doInBackground. syncSucceeded is reported from
-            // onPostExecute once that work returns.
+            // onPostExecute once that work returns; a failed write cancels the task, so that
+            // only syncFailed is reported.
             new HeavyLoadHandler() {
                 @Override
                 protected String doInBackground(String... params) {
                     super.doInBackground(params);
-                    // An SQLException is only printed, so onPostExecute still reports
-                    // syncSucceeded after a failed write.
                     try {
                         updateHistoryTasks(historyTasks);
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        cancel(false);
+                        getCallback().syncFailed(getContext().getString(R.string.error_sync_failed_exception, e.getMessage()));
                     }
                     return "LongOperation Sync Done";
                 }

@@ -63,6 +63,7 @@ public class IdentitySyncer implements Callback<List<LeanQmIdentity>> {
                         updateIdentities(identities);
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        getCallback().syncFailed(getContext().getString(R.string.error_sync_failed_exception, e.getMessage()));
                     }
                     return "LongOperation Sync Done";
                 }

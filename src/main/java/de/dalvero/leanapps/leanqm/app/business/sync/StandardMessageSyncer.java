@@ -86,6 +86,7 @@ public class StandardMessageSyncer implements Callback<List<LeanQmStandardMessag
                         updateStandardMessages(standardMessageDtos);
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        getCallback().syncFailed(getContext().getString(R.string.error_sync_failed_exception, e.getMessage()));
                     }
                     return "LongOperation Sync Done";
                 }

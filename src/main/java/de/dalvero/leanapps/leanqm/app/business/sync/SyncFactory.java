@@ -87,8 +87,8 @@ public class SyncFactory {
                 public void syncFailed(String errorMessage) {
                     Log.e(TAG, "syncing controls failed with errorMessage: " + errorMessage);
                     SyncFactory.this.addError(errorMessage);
-                    // A failed control upload still goes on to alerts. The recorded error keeps
-                    // showSuccessAlert silent later.
+                    // A failed control upload still goes on to alerts. The recorded error makes
+                    // showSuccessAlert report the failure later.
                     syncAlerts();
                 }
 
@@ -129,10 +129,11 @@ public class SyncFactory {
                 public void syncFailed(String errorMessage) {
                     Log.e(TAG, "syncing alerts failed with errorMessage: " + errorMessage);
                     SyncFactory.this.addError(errorMessage);
-                    // In UPLOAD_ONLY an alert failure ends the chain here. Only addError runs, and
-                    // notifySuccess is not called.
+                    // In UPLOAD_ONLY an alert failure ends the chain here and reports the failure.
                     if (syncMode == SyncMode.FULLSYNC) {
                         syncAffiliates();
+                    } else {
+                        notifySuccess(false);
                     }
                 }
 
@@ -362,9 +363,9 @@ public class SyncFactory {
     }
 
     /**
-     * Does nothing once any error was recorded. The toast and success broadcast are posted to the
-     * main looper. successfullSynchCallback runs at once on the calling thread, possibly before
-     * them.
+     * Once any error was recorded, only the failure is broadcast. The toast and success broadcast
+     * are posted to the main looper. successfullSynchCallback runs at once on the calling thread,
+     * possibly before them.
      */
     private void showSuccessAlert() {
         if (getErrors().size() == 0) {
@@ -378,6 +379,8 @@ public class SyncFactory {
             if (successfullSynchCallback != null) {
                 successfullSynchCallback.run();
             }
+        } else {
+            notifySuccess(false);
         }
     }
 

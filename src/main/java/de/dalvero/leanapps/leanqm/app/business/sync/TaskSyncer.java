@@ -9,6 +9,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 
 import de.dalvero.leanapps.leanqm.app.R;
 import de.dalvero.leanapps.leanqm.app.data.local.domain.Affiliate;
+import de.dalvero.leanapps.leanqm.app.data.local.domain.Control;
 import de.dalvero.leanapps.leanqm.app.data.local.domain.Controlpoint;
 import de.dalvero.leanapps.leanqm.app.data.local.domain.Fileupload;
 import de.dalvero.leanapps.leanqm.app.data.local.domain.Rating;
@@ -18,6 +19,7 @@ import de.dalvero.leanapps.leanqm.app.data.local.domain.TaskDecision;
 import de.dalvero.leanapps.leanqm.app.data.local.domain.TaskMeasuring;
 import de.dalvero.leanapps.leanqm.app.data.local.domain.TaskSelection;
 import de.dalvero.leanapps.leanqm.app.data.local.domain.Tasktemplate;
+import de.dalvero.leanapps.leanqm.app.data.local.manager.ControlManager;
 import de.dalvero.leanapps.leanqm.app.data.local.manager.ManagerFactory;
 import de.dalvero.leanapps.leanqm.app.data.local.manager.TaskManager;
 import de.dalvero.leanapps.leanqm.app.data.rest.RestServiceFactory;
@@ -108,7 +110,7 @@ class TaskSyncer implements Callback<List<LeanQmTask>> {
             final List<LeanQmTask> tasks = response.body();
             if (tasks != null) {
                 // Database work runs off the calling thread. syncSucceeded is reported from there
-                // once everything is stored; an SQLException only prints its stack trace.
+                // once everything is stored; an SQLException is reported as syncFailed.
                 new HeavyLoadHandler() {
                     @Override
                     protected String doInBackground(String... params) {
@@ -116,6 +118,7 @@ class TaskSyncer implements Callback<List<LeanQmTask>> {
                             updateTasks(tasks);
                         } catch (SQLException e) {
                             e.printStackTrace();
+                            getCallback().syncFailed(getContext().getString(R.string.error_sync_failed_exception, e.getMessage()));
                         }
                         return "LongOperation Sync Done";
                     }
@@ -131,7 +134,15 @@ class TaskSyncer implements Callback<List<LeanQmTask>> {
 
     private void updateTasks(List<LeanQmTask> tasks) throws SQLException {
         final TaskManager taskManager = ManagerFactory.getTaskManager(getContext());
-        taskManager.deleteAll();
+        // Tasks are replaced by the server's only while no done control waits for upload; else the
+        // known tasks are updated below and keep their completed flag.
+        boolean doneControlPending = false;
+        for (Control control : new ControlManager(getContext()).getAll()) {
+            doneControlPending |= !control.isPartiallyDone();
+        }
+        if (!doneControlPending) {
+            taskManager.deleteAll();
+        }
         taskManager.deleteUnfinishedAndOutdatedTasks();
         Log.d(TAG, "updating " + tasks.size() + " tasks");
         for (LeanQmTask leanQmTask : tasks) {

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import de.dalvero.leanapps.leanqm.app.data.rest.data.LeanqmDataService;
@@ -44,19 +45,17 @@ public class RestServiceFactory {
     }
 
     /**
-     * The client is built once and kept in a static field, so the context from the first call is
-     * the one its interceptors keep; later contexts are ignored.
+     * The client is built once and kept in a static field; each call derives a client from it whose
+     * interceptors keep the caller's context.
      */
     private static OkHttpClient getHttpClient(Context context) {
         if (httpClient == null) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+            logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
             OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
             // Interceptors run in the order added, so the logger sees the request before the
             // Cookie header is added.
             httpClientBuilder.addInterceptor(logging);
-            httpClientBuilder.addInterceptor(buildSsoCookieInterceptor(context));
-            httpClientBuilder.addInterceptor(new ForbiddenInterceptor(context));
 
             // HTTP-Time-Out auf 5 Minuten setzen
             httpClientBuilder.connectTimeout(5, TimeUnit.MINUTES);
@@ -66,7 +65,7 @@ public class RestServiceFactory {
             httpClient = httpClientBuilder.build();
         }
 
-        return httpClient;
+        return httpClient.newBuilder().addInterceptor(buildSsoCookieInterceptor(context)).addInterceptor(new ForbiddenInterceptor(context)).build();
     }
 
     private static Interceptor buildSsoCookieInterceptor(Context context) {
@@ -132,11 +131,12 @@ public class RestServiceFactory {
         }
 
         @Override public Date read(JsonReader in) throws IOException {
-            if (in != null) {
+            if (in.peek() != JsonToken.NULL) {
                 long seconds = in.nextLong();
                 // multiply seconds by 1000 to get milliseconds
                 return new Date(seconds * 1000);
             }
+            in.nextNull();
             return null;
         }
     }

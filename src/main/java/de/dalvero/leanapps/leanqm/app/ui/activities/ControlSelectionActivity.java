@@ -1,6 +1,7 @@
 package de.dalvero.leanapps.leanqm.app.ui.activities;
 
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
@@ -213,7 +214,7 @@ public abstract class ControlSelectionActivity extends ControlActivity<TaskSelec
 	<T extends TextView> T setTextStyle(T textView) {
 		// Returns the same view with its own type, so callers can chain calls on it.
 		float fontHeight = getResources().getDimension(R.dimen.control_selection_selectable_item_text_size);
-		textView.setTextSize(fontHeight);
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontHeight);
 		textView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorGray, null));
 		return textView;
 	}

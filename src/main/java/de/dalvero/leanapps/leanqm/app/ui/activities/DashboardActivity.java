@@ -754,6 +754,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         //show login
         Intent intent = new Intent(this, LoginActivity.class);
         startActivity(intent);
+        finish();
     }
 
     /**

@@ -18,8 +18,10 @@ import de.dalvero.leanapps.leanqm.app.data.rest.RestServiceFactory;
 import de.dalvero.leanapps.leanqm.app.data.rest.sso.LeanappsSsoService;
 import de.dalvero.leanapps.leanqm.app.helpers.StorageUtil;
 
-import java.io.IOException;
+import okhttp3.ResponseBody;
 
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
@@ -109,12 +111,19 @@ public class ForgotPasswordActivity
         } else {
             LeanappsSsoService leanappsSsoService = RestServiceFactory.with(this)
                                                                       .createSsoService();
-            try {
-                onResponse(leanappsSsoService.forgotPassword(email)
-                                          .execute());
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            leanappsSsoService.forgotPassword(email)
+                              .enqueue(new Callback<ResponseBody>() {
+                                  @Override
+                                  public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                      ForgotPasswordActivity.this.onResponse(response);
+                                  }
+
+                                  @Override
+                                  public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                      t.printStackTrace();
+                                      Toast.makeText(ForgotPasswordActivity.this, getString(R.string.alert_error_misc), Toast.LENGTH_LONG).show();
+                                  }
+                              });
         }
     }
 

@@ -102,7 +102,7 @@ public abstract class InputActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager
+        if (item.getItemId() == R.id.action_capturephoto && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager
                 .PERMISSION_GRANTED) {
             Log.i(this.TAG, "no permissions granted for " + Manifest.permission.CAMERA);
             // Permission is not granted

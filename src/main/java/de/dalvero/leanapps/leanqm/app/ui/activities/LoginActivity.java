@@ -228,8 +228,7 @@ public class LoginActivity
                                .toMultimap()
                                .toString());
             for (String cookie : response.headers()
-                                         .toMultimap()
-                                         .get("Set-Cookie")) {
+                                         .values("Set-Cookie")) {
                 if (cookie.startsWith(".REALM")) {
                     StorageUtil.with(this).writeString(StorageUtil.Preference.REALM_COOKIE, cookie);
                 }

@@ -110,7 +110,10 @@ public class SplashActivity extends InitActivity implements Callback<LeanAppsUse
             }
         }
 
-        checkForLoggedIn();
+        // checkResponse has already opened the dashboard after a successful login
+        if (intent == null) {
+            checkForLoggedIn();
+        }
 
     }
 
@@ -118,7 +121,7 @@ public class SplashActivity extends InitActivity implements Callback<LeanAppsUse
         if (response.isSuccessful()) {
             Headers headers = response.headers();
 
-            List<String> cookieHeaders = headers.toMultimap().get("Set-Cookie");
+            List<String> cookieHeaders = headers.values("Set-Cookie");
 
             for (String cookieHeader : cookieHeaders) {
                 // keep the realm and the SSO session cookie

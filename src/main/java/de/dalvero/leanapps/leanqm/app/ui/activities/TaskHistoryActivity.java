@@ -148,7 +148,7 @@ public class TaskHistoryActivity extends AppCompatActivity {
         Collections.sort(sorted, new Comparator<HistoryTask>() {
             public int compare(HistoryTask of1, HistoryTask of2) {
                 try {
-                    @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy hh:mm", Locale.GERMAN);
+                    @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMAN);
                     Date date1 = sdf.parse(of1.getCompleted());
                     Date date2 = sdf.parse(of2.getCompleted());
                     return date2.compareTo(date1);

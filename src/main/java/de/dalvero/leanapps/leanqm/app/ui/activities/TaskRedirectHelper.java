@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
+import de.dalvero.leanapps.leanqm.app.R;
 import de.dalvero.leanapps.leanqm.app.data.local.domain.Task;
 import de.dalvero.leanapps.leanqm.app.data.local.domain.TaskDecision;
 import de.dalvero.leanapps.leanqm.app.data.local.domain.TaskMeasuring;
@@ -41,7 +42,7 @@ class TaskRedirectHelper {
       redirectToHandleTask(context, task, furtherTaskIds);
     } catch (SQLException e) {
       Log.e(TAG, "task not found: " + taskId);
-      Toast.makeText(context, "", Toast.LENGTH_LONG).show();
+      Toast.makeText(context, R.string.error_unable_to_access_local_data, Toast.LENGTH_LONG).show();
     }
   }
 

@@ -34,7 +34,7 @@ public class Affiliate implements Comparable<Affiliate> {
 	}
 
 	public boolean isArchived() {
-		return archived;
+		return Boolean.TRUE.equals(archived);
 	}
 
 	public void setArchvied(Boolean archived) {

@@ -73,11 +73,10 @@ public class InboxManager extends Manager<InboxNotification> implements Callback
 
     @Override
     public void onResponse(Call<List<LeanQmInboxNotificationDto>> call, final Response<List<LeanQmInboxNotificationDto>> response) {
-        // A response that is not successful notifies no callback.
         if (response.isSuccessful()) {
             final List<LeanQmInboxNotificationDto> inboxNotificationDtos = response.body();
-            // The database rewrite runs in doInBackground. An SQLException there is only printed,
-            // and syncSucceeded is then not sent.
+            // The database rewrite runs in doInBackground. An SQLException there is reported as
+            // syncFailed.
             new HeavyLoadHandler() {
                 @Override
                 protected String doInBackground(String... params) {
@@ -86,10 +85,15 @@ public class InboxManager extends Manager<InboxNotification> implements Callback
                         updateInboxNotifications(inboxNotificationDtos);
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        if (getCallback() != null) {
+                            getCallback().syncFailed(getContext().getString(R.string.error_sync_failed_exception, e.getMessage()));
+                        }
                     }
                     return "LongOperation Sync Done";
                 }
             }.execute();
+        } else if (getCallback() != null) {
+            getCallback().syncFailed(getContext().getString(R.string.error_sync_failed_http, response.code(), response.message()));
         }
     }
 

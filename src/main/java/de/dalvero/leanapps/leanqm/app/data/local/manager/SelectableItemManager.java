@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each method opens its own connection source and closes it in finally, so no connection stays
- * open between calls.
+ * Each method uses the manager's one connection source and closes it in finally; closing only marks
+ * it closed, so the next call, or a nested one, still reads through it.
  */
 public class SelectableItemManager extends Manager<SelectableItem> {
 
@@ -64,8 +64,8 @@ public class SelectableItemManager extends Manager<SelectableItem> {
         ConnectionSource connectionSource = buildConnectionSource();
         try {
             Dao dao = DaoManager.createDao(connectionSource, ControlSelectableItem.class);
-            // The items are loaded through a separate connection. A lookup failure there yields an
-            // empty list rather than an exception.
+            // The items are loaded through the same connection source. A lookup failure there
+            // yields an empty list rather than an exception.
             dao.delete(getControlSelectableItemsFor(control.getId()));
         } catch (SQLException e) {
             Log.e(TAG, "----------------- SQL ERROR -----------------");

@@ -165,17 +165,15 @@ public class TaskManager extends Manager<Task> {
 
     private java.util.Date getStartOfDay() {
         Calendar today = Calendar.getInstance();
-        // MILLISECOND is not reset, so the bound keeps the current millisecond. For example,
-        // called at 14:03:07.412, this gives 00:00:00.412 today.
         today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        today.set(Calendar.MILLISECOND, 0);
         return today.getTime();
     }
 
     private java.util.Date getEndOfDay() {
         Calendar endOfDay = Calendar.getInstance();
-        // The bound ends at second 59 and keeps the current millisecond, so 23:59:59.999 falls
-        // outside whenever the call happens at a smaller millisecond.
         endOfDay.set(endOfDay.get(Calendar.YEAR), endOfDay.get(Calendar.MONTH), endOfDay.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
+        endOfDay.set(Calendar.MILLISECOND, 999);
         return endOfDay.getTime();
     }
 
@@ -424,7 +422,7 @@ public class TaskManager extends Manager<Task> {
      */
     public List<Task> getAllByControlpointName(String name) throws SQLException {
 
-        // The shared connection from InitActivity is closed at the end of this method.
+        // InitActivity hands out a new connection source, which is closed at the end of this method.
         ConnectionSource connectionSource = InitActivity.getConnectionSource();
 
         List<Task> dueTodayTasks = getDueToday();

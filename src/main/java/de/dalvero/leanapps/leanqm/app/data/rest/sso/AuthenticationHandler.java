@@ -34,7 +34,7 @@ public class AuthenticationHandler {
             if(response.isSuccessful()){
                 StorageUtil.with(context).writeString(StorageUtil.Preference.LOGGED_IN, context.getString(R.string.IS_LOGGED_IN));
 
-                List<String> cookies = response.headers().toMultimap().get("Set-Cookie");
+                List<String> cookies = response.headers().values("Set-Cookie");
                 for (String cookie : cookies) {
                     if(cookie.startsWith(".REALM")){
                         StorageUtil.with(context).writeString(StorageUtil.Preference.REALM_COOKIE, cookie);
