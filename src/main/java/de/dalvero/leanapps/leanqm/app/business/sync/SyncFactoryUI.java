@@ -497,7 +497,6 @@ public class SyncFactoryUI extends SyncFactory {
 				if (errorProgress != null) {
 					errorProgress.setState(SyncProgress.State.ERROR);
 				}
-				;
 			}
 		});
 	}
@@ -515,13 +514,12 @@ public class SyncFactoryUI extends SyncFactory {
 			@Override
 			public void run() {
 
-				final SyncProgress errorProgress = (SyncProgress) SyncFactoryUI.this.synchronisationActivity
+				final SyncProgress syncProgress = (SyncProgress) SyncFactoryUI.this.synchronisationActivity
 						.findViewById(resId);
 
-				if (errorProgress != null) {
-					errorProgress.setState(SyncProgress.State.SUCCESS);
+				if (syncProgress != null) {
+					syncProgress.setState(SyncProgress.State.SUCCESS);
 				}
-				;
 
 			}
 		});
@@ -541,13 +539,12 @@ public class SyncFactoryUI extends SyncFactory {
 			@Override
 			public void run() {
 
-				final SyncProgress errorProgress = (SyncProgress) SyncFactoryUI.this.synchronisationActivity
+				final SyncProgress syncProgress = (SyncProgress) SyncFactoryUI.this.synchronisationActivity
 						.findViewById(resId);
 
-				if (errorProgress != null) {
-					errorProgress.setState(SyncProgress.State.SYNCING);
+				if (syncProgress != null) {
+					syncProgress.setState(SyncProgress.State.SYNCING);
 				}
-				;
 
 			}
 		});
@@ -566,13 +563,12 @@ public class SyncFactoryUI extends SyncFactory {
 			@Override
 			public void run() {
 
-				final SyncProgress errorProgress = (SyncProgress) SyncFactoryUI.this.synchronisationActivity
+				final SyncProgress syncProgress = (SyncProgress) SyncFactoryUI.this.synchronisationActivity
 						.findViewById(resId);
 
-				if (errorProgress != null) {
-					errorProgress.incrementProcessedElements();;
+				if (syncProgress != null) {
+					syncProgress.incrementProcessedElements();
 				}
-				;
 
 			}
 		});
